@@ -138,8 +138,8 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
 
             LogHelper.setDefaultLogLevel(bundleContext.getProperty("launcher.properties.de.akdb.qsys.anwendungsrahmen.launcher.logger.Threshold"));
 
-            log.info("(OSGi) Verwendete Repository-URLs zum Download von Artefakten: {}", repoUrlsString);
-            log.info("(OSGi) Verwendetes Installationsverzeichnis: {}", installDirString);
+            log.info("(OSGi) Verwendete Repository-URLs zum Download von Artefakten: %s", repoUrlsString);
+            log.info("(OSGi) Verwendetes Installationsverzeichnis: %s", installDirString);
             ctx = new DownloaderContext(repoUrlsString, installDirString, localInstallDirString);
         }
 
@@ -171,7 +171,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
     public File downloadArtifactWithLock(String url, AutoCloseable holder) throws IOException, InterruptedException
     {
         init();
-        log.info("Artefakt zum Herunterladen: '{}'", url);
+        log.info("Artefakt zum Herunterladen: '%s'", url);
         ArtifactData artifactData = DownloaderUtils.parseArtifactStringToPathData(url);
         // The holder must really be a FileSystemLockHolder, for example one from
         // createFileSystemLockHolder, or the cast throws ClassCastException.
@@ -195,12 +195,12 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             // Ohne Ergebnis: zuerst das lokale, sonst das globale Lock anfordern
             if (ctx.getLocalInstallationDirectory() != null && holder.getLocalLock() == null)
             {
-                log.debug("LocalLock anfordern bei Artefakt {}", url);
+                log.debug("LocalLock anfordern bei Artefakt %s", url);
                 holder.replaceLocalLock(createLocalArtifactLock(true));
             }
             else
             {
-                log.debug("Lock anfordern bei Artefakt {}", url);
+                log.debug("Lock anfordern bei Artefakt %s", url);
                 holder.replaceLock(createArtifactLock(true));
             }
         }
@@ -223,12 +223,12 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             // set to true.
             if (holder.getLock() != null)
             {
-                log.debug("Lock wiederholt anfordern bei Artefakt {}", url);
+                log.debug("Lock wiederholt anfordern bei Artefakt %s", url);
                 holder.replaceLock(createArtifactLock(true));
             }
             if (holder.getLocalLock() != null)
             {
-                log.debug("LocalLock wiederholt anfordern bei Artefakt {}", url);
+                log.debug("LocalLock wiederholt anfordern bei Artefakt %s", url);
                 holder.replaceLocalLock(createLocalArtifactLock(true));
             }
         }
@@ -249,7 +249,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
         // used instead and everything below, including the returned file, refers to it.
         if (data == null && (maxVersion = ctx.getMaxVersionByArtifactPathData(artifactData)) != null)
         {
-            log.warn("Artifact with path {} doesn't exists on server. Will be used artifact with path {}",
+            log.warn("Artifact with path %s doesn't exists on server. Will be used artifact with path %s",
                     artifactData.getPath(), maxVersion.getPath());
             artifactData = maxVersion;
             data = ctx.getDownloadData(maxVersion);
@@ -270,7 +270,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             URL sha1Url = artifactUrls.getSha1Url();
             if (sha1Url != null)
             {
-                log.debug("Download remote sha1 file '{}' content", sha1Url.toExternalForm());
+                log.debug("Download remote sha1 file '%s' content", sha1Url.toExternalForm());
                 this.remoteSha1Content = downloader.downloadByteArray(sha1Url);
             }
         }
@@ -340,7 +340,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
         File downloadDestination = localDestination != null ? localDestination: destination;
         InputStreamWrapper wrapper = new NoOpInputStreamWrapper();
 
-        log.info("Lade Artefakt '{}' von URL '{}' nach '{}'", artifactData.toString(), artifactUrls.getSourceUrl().toExternalForm(), downloadDestination.getAbsolutePath());
+        log.info("Lade Artefakt '%s' von URL '%s' nach '%s'", artifactData.toString(), artifactUrls.getSourceUrl().toExternalForm(), downloadDestination.getAbsolutePath());
         downloader.downloadFile(artifactUrls.getSourceUrl(), downloadDestination, wrapper);
         // Guards against a download call that returned without producing a regular file.
         if (!downloadDestination.isFile())
@@ -381,13 +381,13 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             return;
         }
 
-        log.info("Zieldatei: '{}'", targetDestination.getAbsolutePath());
+        log.info("Zieldatei: '%s'", targetDestination.getAbsolutePath());
 
         boolean notFile = !targetDestination.isFile();
         boolean cantRead = !targetDestination.canRead();
         boolean cantWrite = !targetDestination.canWrite();
 
-        log.debug("Artifact: '{}', isFile: '%b', canRead: '%b', canWrite: '%b'", sourcePath, !notFile, !cantRead, !cantWrite);
+        log.debug("Artifact: '%s', isFile: '%b', canRead: '%b', canWrite: '%b'", sourcePath, !notFile, !cantRead, !cantWrite);
 
         if (notFile || cantRead || cantWrite)
         {
@@ -441,7 +441,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                 boolean result = checkDestinationForUpdateInner(destination, destinationSha1, localSha1Content, artifactData);
                 if (counter > 1)
                 {
-                    log.info("Überprüfung {} für Artefakt {} erfolgreich.", counter, artifactData);
+                    log.info("Überprüfung %s für Artefakt %s erfolgreich.", counter, artifactData);
                 }
                 return result;
             }
@@ -458,7 +458,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                     if (fileSize > -1)
                     {
                         maxTests++;
-                        log.info("Artefakt {} wächst an, Maximalzähler auf {} erhöht!", artifactData, maxTests);
+                        log.info("Artefakt %s wächst an, Maximalzähler auf %s erhöht!", artifactData, maxTests);
                     }
                     fileSize = destination.length();
                 }
@@ -497,23 +497,23 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
     {
         if (destination.exists())
         {
-            log.debug("Destination file '{}' exists", destination.getAbsolutePath());
+            log.debug("Destination file '%s' exists", destination.getAbsolutePath());
             // Fast path compares the stored sidecar with the server checksum byte for byte,
             // without reading the artifact.
             if (this.remoteSha1Content != null && localSha1Content != null)
             {
                 if (Arrays.equals(this.remoteSha1Content, localSha1Content))
                 {
-                    log.info("Lokale Pruefsumme (1) stimmt mit der Pruefsumme des Servers fuer das Artefakt '{}' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
+                    log.info("Lokale Pruefsumme (1) stimmt mit der Pruefsumme des Servers fuer das Artefakt '%s' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
                     return false;
                 }
-                log.info("Lokale Pruefsumme (1) unterscheidet sich von der Pruefsumme des Servers fuer das Artefakt '{}'.", artifactData);
+                log.info("Lokale Pruefsumme (1) unterscheidet sich von der Pruefsumme des Servers fuer das Artefakt '%s'.", artifactData);
             }
 
             // Without a server checksum the existing file is kept unverified.
             if (this.remoteSha1Content == null)
             {
-                log.warn("Fuer das lokal vorhandene Artefakt '{}' wurden keine Prüfsummeninformationen gefunden. Es konnte somit nicht auf Korrektheit ueberprueft werden. Verwende lokales Artefakt.", artifactData);
+                log.warn("Fuer das lokal vorhandene Artefakt '%s' wurden keine Prüfsummeninformationen gefunden. Es konnte somit nicht auf Korrektheit ueberprueft werden. Verwende lokales Artefakt.", artifactData);
                 return false;
             }
 
@@ -526,11 +526,11 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                     byte[] localSha1ContentManual = new DigestUtils("SHA-1").digest(destination);
                     if (!Arrays.equals(this.remoteSha1Content, localSha1ContentManual))
                     {
-                        log.info("Lokale frisch berechnete Pruefsumme unterscheidet sich von der Pruefsumme des Servers fuer das Artefakt '{}'.", artifactData);
+                        log.info("Lokale frisch berechnete Pruefsumme unterscheidet sich von der Pruefsumme des Servers fuer das Artefakt '%s'.", artifactData);
                     }
                     else
                     {
-                        log.info("Lokale Pruefsumme (2) wurde frisch berechnet und stimmt mit der Pruefsumme des Servers fuer das Artefakt '{}' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
+                        log.info("Lokale Pruefsumme (2) wurde frisch berechnet und stimmt mit der Pruefsumme des Servers fuer das Artefakt '%s' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
                         // Digest matches: a missing sidecar is written and the file kept.
                         if (!destinationSha1.exists())
                         {
@@ -545,7 +545,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                             byte[] localSha1Content_2 = readLocalSha1Content(destinationSha1);
                             if (Arrays.equals(this.remoteSha1Content, localSha1Content_2))
                             {
-                                log.info("Lokale Pruefsumme (3) wurde letztendlich doch entdeckt und stimmt mit der Pruefsumme des Servers fuer das Artefakt '{}' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
+                                log.info("Lokale Pruefsumme (3) wurde letztendlich doch entdeckt und stimmt mit der Pruefsumme des Servers fuer das Artefakt '%s' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
                                 return false;
                             }
                         }
@@ -558,7 +558,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
 
                 // Reached on a digest mismatch, a failed digest, or a matching digest with a
                 // differing sidecar.
-                log.debug("Delete destination file '{}'", destination.getAbsolutePath());
+                log.debug("Delete destination file '%s'", destination.getAbsolutePath());
                 try
                 {
                     // A file already gone counts as deleted; any other deletion failure is
@@ -644,7 +644,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
     private void doWriteNewChecksum(File localSha1) throws IOException
     {
         FileUtils.writeByteArrayToFile(localSha1, this.remoteSha1Content);
-        log.debug("Write remote sha1 file to local '{}'", localSha1.getAbsolutePath());
+        log.debug("Write remote sha1 file to local '%s'", localSha1.getAbsolutePath());
     }
 
     /**
