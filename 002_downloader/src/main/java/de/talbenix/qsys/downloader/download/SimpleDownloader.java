@@ -21,7 +21,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.jar.JarOutputStream;
 
 public final class SimpleDownloader extends AbstractFileDownloader {
 
@@ -110,8 +109,8 @@ public final class SimpleDownloader extends AbstractFileDownloader {
       // Already proven positive by openInputStream, so doCopy can divide by it for progress.
       final long filesize = con.getContentLengthLong();
 
-      // Closing this outer buffered stream in doCopy closes the jar and file streams beneath it.
-      OutputStream os = new BufferedOutputStream(new JarOutputStream(new FileOutputStream(requestedFile)));
+      // Closing this outer buffered stream in doCopy closes the file stream beneath it.
+      OutputStream os = new BufferedOutputStream(new FileOutputStream(requestedFile));
     
       doCopy(is, os, filesize);
     } catch(Exception e) {
