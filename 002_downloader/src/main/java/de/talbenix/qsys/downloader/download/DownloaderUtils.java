@@ -21,7 +21,7 @@ public class DownloaderUtils {
 	}
 
 	private static final String SYNTAX = "mvn:[repository_url!]groupId/artifactId/[version]/[type]";
-	private static final Pattern URL_PATTERN = Pattern.compile("^.+:(?<groupId>[^/]+)/(?<artifactId>[^/]+)/(?<version>[^/]+)(?:/(?<type>[^/]+))?(?:/(?<classifier>[^!]+))?$");
+	private static final Pattern URL_PATTERN = Pattern.compile("^.+[:!](?<groupId>[^/]+)/(?<artifactId>[^/]+)/(?<version>[^/]+)(?:/(?<type>[^/]+))?(?:/(?<classifier>[^!]+))?$");
 	private static final String TYPE_JAR = "jar";	
 
 	

@@ -17,6 +17,7 @@ class DownloaderUtilsTest {
 	void parsesMavenUrls() {
 		assertEquals("org/foo/bar/1.0/bar-1.0.jar", DownloaderUtils.parseArtifactStringToPathData("mvn:org.foo/bar/1.0").getPath());
 		assertEquals("org/foo/bar/1.0/bar-1.0-dist.zip", DownloaderUtils.parseArtifactStringToPathData("mvn:org.foo/bar/1.0/zip/dist").getPath());
+		assertEquals("org/foo/bar/1.0/bar-1.0.jar", DownloaderUtils.parseArtifactStringToPathData("mvn:http://repo.example.org:8080/maven2!org.foo/bar/1.0").getPath());
 		assertThrows(IllegalArgumentException.class, () -> DownloaderUtils.parseArtifactStringToPathData("mvn:org.foo/bar"));
 		assertThrows(IllegalArgumentException.class, () -> DownloaderUtils.parseArtifactStringToPathData(null));
 	}
