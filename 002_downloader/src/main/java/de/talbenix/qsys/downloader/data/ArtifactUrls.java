@@ -208,6 +208,8 @@ public class ArtifactUrls {
 
 		    final Node timestampNode = (Node) xPath.compile("/metadata/versioning/snapshot/timestamp").evaluate(xmlDocument, XPathConstants.NODE);
 		    final Node buildNumberNode = (Node) xPath.compile("/metadata/versioning/snapshot/buildNumber").evaluate(xmlDocument, XPathConstants.NODE);
+		    if (timestampNode == null || buildNumberNode == null)
+		        return null;
 
 		    final String timestamp = timestampNode.getTextContent();
 		    final String buildNumber = buildNumberNode.getTextContent();

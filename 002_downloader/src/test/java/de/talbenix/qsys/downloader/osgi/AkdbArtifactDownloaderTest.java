@@ -88,6 +88,18 @@ class AkdbArtifactDownloaderTest {
     }
 
     @Test
+    void snapshotMetadataWithoutTimestampFallsBackToPlainFile() throws Exception {
+        Path jar = dir.resolve("repo/org/example/lib/1.0-SNAPSHOT/lib-1.0-SNAPSHOT.jar");
+        Files.createDirectories(jar.getParent());
+        Files.writeString(jar, "Snapshot");
+        Files.writeString(jar.resolveSibling("maven-metadata.xml"), "<metadata><versioning><lastUpdated>1</lastUpdated></versioning></metadata>");
+        AkdbArtifactDownloader downloader = new AkdbArtifactDownloader("file:" + dir.resolve("repo"), dir.resolve("inst").toString());
+
+        File file = downloader.downloadArtifact("mvn:org.example/lib/1.0-SNAPSHOT");
+        assertEquals("Snapshot", Files.readString(file.toPath()));
+    }
+
+    @Test
     void usesHighestKnownVersionWhenRequestedOneIsUnknown() throws Exception {
         Path repo = Files.createDirectories(dir.resolve("repo"));
         StringBuilder content = new StringBuilder("#File,SHA-1\n");
