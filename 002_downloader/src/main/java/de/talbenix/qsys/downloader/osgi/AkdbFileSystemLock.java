@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -242,8 +243,13 @@ public class AkdbFileSystemLock implements FileSystemLock {
 			// Stays 0 if the own file does not show up in the listing.
 			long aenderungsZeitLokal = 0;
 			for (int i = alleSemaphore.length - 1; i >= 0; i--) {
-				attribute[i] = Files.readAttributes(alleSemaphore[i].toPath(), BasicFileAttributes.class,
-						LinkOption.NOFOLLOW_LINKS);
+				try {
+					attribute[i] = Files.readAttributes(alleSemaphore[i].toPath(), BasicFileAttributes.class,
+							LinkOption.NOFOLLOW_LINKS);
+				} catch (NoSuchFileException ex) {
+					// Inzwischen von einem anderen Prozess freigegeben
+					continue;
+				}
 				if (alleSemaphore[i].getName().equals(semaphor.getName())) {
 					// Uses the later of modification and creation time as the file's timestamp,
 					// measured by the file system clock.
@@ -255,6 +261,9 @@ public class AkdbFileSystemLock implements FileSystemLock {
 			File ersterSemaphor = semaphor;
 			long aenderungsZeit = aenderungsZeitLokal;
 			for (int i = alleSemaphore.length - 1; i >= 0; i--) {
+				if (attribute[i] == null) {
+					continue;
+				}
 				long aenderungsZeitNeu = Math.max(attribute[i].lastModifiedTime().toMillis(),
 						attribute[i].creationTime().toMillis());
 				// Example with millis 1000 and own time 10000: a file stamped 7500 is below 8000

@@ -145,6 +145,32 @@ class AkdbArtifactDownloaderTest {
     }
 
     @Test
+    void lockIgnoresSemaphoreDeletedByAnotherProcess() throws Exception {
+        File semaphor = Files.createDirectories(dir.resolve("semaphor")).toFile();
+        File fremd = new File(semaphor, "fremd");
+        // another process keeps taking and releasing its semaphore file
+        Thread anderer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Files.write(fremd.toPath(), new byte[] { 'A', 'A' });
+                } catch (IOException e) {
+                    return;
+                }
+                fremd.delete();
+            }
+        });
+        anderer.start();
+        try {
+            for (int i = 0; i < 200; i++) {
+                new AkdbFileSystemLock(semaphor, 1).close();
+            }
+        } finally {
+            anderer.interrupt();
+            anderer.join();
+        }
+    }
+
+    @Test
     void holderAllowsOnlyItsBudgetOfLocks() throws Exception {
         List<String> closed = new ArrayList<>();
         try (FileSystemLockHolder holder = new FileSystemLockHolder(1)) {
