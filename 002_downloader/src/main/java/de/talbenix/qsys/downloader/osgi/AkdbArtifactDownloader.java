@@ -521,10 +521,9 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             {
                 try
                 {
-                    // Raw SHA-1 digest bytes of the file, compared byte for byte with
-                    // remoteSha1Content.
-                    byte[] localSha1ContentManual = new DigestUtils("SHA-1").digest(destination);
-                    if (!Arrays.equals(this.remoteSha1Content, localSha1ContentManual))
+                    // SHA-1 digest of the file, compared with remoteSha1Content as raw bytes or as
+                    // the hex text of a .sha1 file.
+                    if (!matchesRemoteChecksum(destination))
                     {
                         log.info("Lokale frisch berechnete Pruefsumme unterscheidet sich von der Pruefsumme des Servers fuer das Artefakt '%s'.", artifactData);
                     }

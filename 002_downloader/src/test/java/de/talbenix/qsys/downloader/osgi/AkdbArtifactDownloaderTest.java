@@ -53,6 +53,12 @@ class AkdbArtifactDownloaderTest {
         assertEquals(installed, downloader.downloadArtifact("mvn:org.example/lib/1.0"));
         assertEquals(1, downloader.getDownloadCount());
 
+        // an intact copy without its sidecar is kept and gets the sidecar again
+        Files.delete(sidecar.toPath());
+        assertEquals(installed, downloader.downloadArtifact("mvn:org.example/lib/1.0"));
+        assertEquals(1, downloader.getDownloadCount());
+        assertTrue(sidecar.isFile());
+
         // a damaged copy with a stale sidecar is loaded again
         Files.writeString(installed.toPath(), "kaputt");
         Files.writeString(sidecar.toPath(), "alt");
