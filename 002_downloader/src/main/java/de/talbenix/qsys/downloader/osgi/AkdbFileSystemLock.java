@@ -8,6 +8,7 @@
  */
 package de.talbenix.qsys.downloader.osgi;
 
+import de.talbenix.qsys.downloader.PropertyKeys;
 import de.talbenix.qsys.downloader.api.FileSystemLock;
 import de.talbenix.qsys.downloader.logging.LogHelper;
 
@@ -21,7 +22,10 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
 /**
  * Verfahren, um ein Filesystem-Lock herzustellen. Das Lock wird am Ende durch
@@ -167,6 +171,22 @@ public class AkdbFileSystemLock implements FileSystemLock {
 	}
 
 	/**
+	 * Lock als Komponente im Verzeichnis "semaphor" des Installationsverzeichnisses, das bei
+	 * Bedarf angelegt wird; beim Deaktivieren wird es durch <code>close</code> aufgehoben.
+	 *
+	 * @param context
+	 *            liefert das Installationsverzeichnis
+	 * @throws InterruptedException
+	 *             wurde bei Warten nochmal angefragt
+	 * @throws IOException
+	 *             Fehler beim Bearbeiten der Semaphor-Datei.
+	 */
+	@Activate
+	public AkdbFileSystemLock(BundleContext context) throws InterruptedException, IOException {
+		this(Files.createDirectories(new File(context.getProperty(PropertyKeys.QAWR_INSTALLATION_DIR_KEY), "semaphor").toPath()).toFile());
+	}
+
+	/**
 	 * Laenge eines Semaphors setzen, um Abzufragen, wie weit man sich schon
 	 * bewegt hat.
 	 * 
@@ -204,6 +224,7 @@ public class AkdbFileSystemLock implements FileSystemLock {
 	 * Warten anderer Prozesse beenden und auch selber beenden.
 	 */
 	@Override
+	@Deactivate
 	public final void close() {
 		// Reads the volatile field once so the null check and the interrupt act on the same
 		// thread.

@@ -58,6 +58,13 @@ class FelixBundleIT {
             }
             assertNotNull(references, "ArtifactDownloader service");
 
+            // the lock component holds the installation's semaphore until it is released
+            ServiceReference<?> lockReference = framework.getBundleContext().getAllServiceReferences("de.talbenix.qsys.downloader.api.FileSystemLock", null)[0];
+            Object lock = framework.getBundleContext().getService(lockReference);
+            assertEquals(true, lock.getClass().getMethod("locked").invoke(lock));
+            framework.getBundleContext().ungetService(lockReference);
+            assertEquals(false, lock.getClass().getMethod("locked").invoke(lock));
+
             try (InputStream in = new URL("mvn:org.example/lib/1.0").openStream()) {
                 assertArrayEquals(content, in.readAllBytes());
             }
