@@ -28,7 +28,7 @@ public final class SimpleDownloader extends AbstractFileDownloader {
   /**
    * Shared formatter used only to print the server's response date in openInputStream.
    */
-  private static final DateFormat df = new SimpleDateFormat("HH:mm:SSS dd-MM-yyyy");
+  private static final DateFormat df = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
 
   /**
    * When non-null, the server's Content-Type header must equal this string exactly or
@@ -88,16 +88,17 @@ public final class SimpleDownloader extends AbstractFileDownloader {
     }
     System.out.println("**** Requested File doesn't exist, starting download mechanism ...");
 
-    if (!requestedParentDir.exists()) {
+    if (requestedParentDir != null && !requestedParentDir.exists()) {
       if (!requestedParentDir.mkdirs()) {
         throw new IOException("Couldn't create directory: " + requestedParentDir.toString());
       }
     }
 
-    // Any exception from connecting, validating or copying is printed and not rethrown, so the
-    // caller sees a normal return; directories created above remain.
+    // Any exception from connecting, validating or copying is printed, the connection closed and
+    // a partly written file removed before it is rethrown; directories created above remain.
+    HttpURLConnection con = null;
     try {
-      final HttpURLConnection con = getConnection(sourceUrl);
+      con = getConnection(sourceUrl);
 
       InputStream is = openInputStream(sourceUrl, con);
       // The wrapper is applied only after openInputStream has validated the response, so it wraps
@@ -115,6 +116,11 @@ public final class SimpleDownloader extends AbstractFileDownloader {
       doCopy(is, os, filesize);
     } catch(Exception e) {
       System.out.println("******** exception gefunden: " + e.getClass().getSimpleName()+": " + e.getMessage());
+      if (con != null) {
+        con.disconnect();
+      }
+      requestedFile.delete();
+      throw e;
     } 
   }
 
@@ -143,7 +149,8 @@ public final class SimpleDownloader extends AbstractFileDownloader {
   private boolean doCopy(final InputStream is, final OutputStream os, final long filesize) throws IOException {
     try {
       final byte[] buf = new byte[BUF_SIZE];
-      int len, pos = 0;
+      int len;
+      long pos = 0;
       // Starting at 5 puts the first chunk in the 0–9 % band, so nothing prints until progress
       // crosses 10 %.
       double lastpercent = 5;
