@@ -62,7 +62,7 @@ public class FileSystemLockHolder implements AutoCloseable {
 
         /**
          * The current lock is closed before the budget is checked, so an exhausted budget ends in
-         * IllegalStateException after the previous lock has already been released.
+         * IllegalStateException after the previous lock and the new one have been released.
          */
         public void replaceLock(FileSystemLock newLock) throws IOException {
             if (lock != null) {
@@ -73,6 +73,8 @@ public class FileSystemLockHolder implements AutoCloseable {
                 versuche--;
                 lock = newLock;
             } else {
+                lock = null;
+                newLock.close();
                 throw new IllegalStateException("Maximale Anzahl von Versuchen ausgeschöpft");
             }
         }

@@ -182,8 +182,8 @@ class AkdbArtifactDownloaderTest {
         try (FileSystemLockHolder holder = new FileSystemLockHolder(1)) {
             holder.replaceLock(lock("erstes", closed));
             assertThrows(IllegalStateException.class, () -> holder.replaceLock(lock("zweites", closed)));
-            // the held lock was released before the budget was checked
-            assertEquals(List.of("erstes"), closed);
+            // the held lock and the refused one are both released
+            assertEquals(List.of("erstes", "zweites"), closed);
         }
     }
 
