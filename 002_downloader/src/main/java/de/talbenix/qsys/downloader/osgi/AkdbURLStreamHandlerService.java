@@ -79,11 +79,15 @@ public class AkdbURLStreamHandlerService extends AbstractURLStreamHandlerService
 		// The service is fetched for each download and released after the download completes.
 		ArtifactDownloader downloader = bundleContext.getService(downloaderReference);
 		
-		// Blocks until the artifact is available as a local file; an IOException skips the release
-		// of the service below.
-		File file = downloader.downloadArtifact(artifactUrl);
-		// Servicereference freigeben
-		bundleContext.ungetService(downloaderReference);
+		// Blocks until the artifact is available as a local file; the service is released also
+		// when the download fails.
+		File file;
+		try {
+			file = downloader.downloadArtifact(artifactUrl);
+		} finally {
+			// Servicereference freigeben
+			bundleContext.ungetService(downloaderReference);
+		}
 		// Ergebnis liefern
 		return file;
 	}
