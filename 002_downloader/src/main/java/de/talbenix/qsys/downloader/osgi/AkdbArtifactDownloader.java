@@ -28,6 +28,7 @@ import de.talbenix.qsys.downloader.logging.LogHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -470,12 +471,14 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                     {
                         rnd = new Random();
                     }
-                    // Waits between 500 and 1499 ms; an interrupt ends only the current wait and
-                    // the loop goes on.
+                    // Waits between 500 and 1499 ms; an interrupt ends the check with an
+                    // InterruptedIOException and keeps the thread's interrupt status.
                     Thread.sleep(500 /* Mindest-wartezeit */ + rnd.nextInt(1000 /* Zufallsanteil */));
                 }
                 catch (InterruptedException e1)
                 {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Überprüfung für Artefakt " + artifactData + " unterbrochen");
                 }
 
 
