@@ -32,9 +32,9 @@ public final class FileUtilsDownloader extends AbstractFileDownloader {
 		connection.setReadTimeout(readTimeout);		
 		
 		InputStream inputStream = connection.getInputStream();
-		if (inputStreamWrapper != null)
-			inputStream = inputStreamWrapper.wrapInputStream(inputStream);
 		try {
+			if (inputStreamWrapper != null)
+				inputStream = inputStreamWrapper.wrapInputStream(inputStream);
 			FileUtils.copyInputStreamToFile(inputStream, destinationPath);
 		} finally {
 			inputStream.close();
