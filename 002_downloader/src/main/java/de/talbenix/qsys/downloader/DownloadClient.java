@@ -32,7 +32,6 @@ public class DownloadClient {
     private static final String HINT
             = "Aufruf: java -jar download-client-shaded.jar [ --output=LOGDATEI ] SERVER_URL ZIELVERZEICHNIS MANDANT_NAME";
     private static final String URL_TEMPLATE = "%s/synergo-launcher/FrameworkSettings?konfig-version=1.2&mandant-name=%s";
-    private static final String URL_MVN_REPOSITORIES = "org.ops4j.pax.url.mvn.repositories";
 
     private static final String OUTPUT_ARGUMENT = "--output=";
 

@@ -11,6 +11,7 @@
  */
 package de.talbenix.qsys.downloader.osgi;
 
+import de.talbenix.qsys.downloader.PropertyKeys;
 import de.talbenix.qsys.downloader.api.ArtifactDownloader;
 import de.talbenix.qsys.downloader.api.FileSystemLock;
 import de.talbenix.qsys.downloader.api.FileSystemLockHolder;
@@ -127,9 +128,9 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
 
         if (bundleContext != null)
         {
-            repoUrlsString = bundleContext.getProperty("org.ops4j.pax.url.mvn.repositories");
-            installDirString = bundleContext.getProperty("de.talbenix.qsys.anwendungsrahmen.installation.directory");
-            localInstallDirString = bundleContext.getProperty("de.talbenix.qsys.anwendungsrahmen.installation.directory.local");
+            repoUrlsString = bundleContext.getProperty(PropertyKeys.MVN_REPOSITORIES_URL_LIST);
+            installDirString = bundleContext.getProperty(PropertyKeys.QAWR_INSTALLATION_DIR_KEY);
+            localInstallDirString = bundleContext.getProperty(PropertyKeys.QAWR_LOCAL_INSTALLATION_DIR_KEY);
 
             if (repoUrlsString == null)
                 throw new IllegalStateException("Konnte RepoUrl-Konfiguration nicht aus Framework-Properties ermitteln. (Property-Key: org.ops4j.pax.url.mvn.repositories)");
@@ -137,7 +138,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
             if (installDirString == null)
                 throw new IllegalStateException("Konnte InstallDir-Konfiguration nicht aus Framework-Properties ermitteln. (Property-Key: de.talbenix.qsys.anwendungsrahmen.installation.directory)");
 
-            LogHelper.setDefaultLogLevel(bundleContext.getProperty("launcher.properties.de.akdb.qsys.anwendungsrahmen.launcher.logger.Threshold"));
+            LogHelper.setDefaultLogLevel(bundleContext.getProperty(PropertyKeys.LAUNCHER_LOGGER_THRESHOLD));
 
             log.info("(OSGi) Verwendete Repository-URLs zum Download von Artefakten: %s", repoUrlsString);
             log.info("(OSGi) Verwendetes Installationsverzeichnis: %s", installDirString);
