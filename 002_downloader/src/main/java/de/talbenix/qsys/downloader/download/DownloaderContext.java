@@ -38,7 +38,7 @@ public class DownloaderContext {
 	private final String localInstallationDirectory;
 
 	// Map von ArtifactData zu Sha1-Wert und Repo-URL
-	private final TreeMap<ArtifactData, DownloadData> sha1 = new TreeMap<ArtifactData, DownloadData>();
+	private final TreeMap<ArtifactData, DownloadData> artifactMapping = new TreeMap<ArtifactData, DownloadData>();
 
 	private final FileUtilsDownloader fileDownloader = new FileUtilsDownloader();
 
@@ -71,7 +71,7 @@ public class DownloaderContext {
 	}
 	
 	public Map<ArtifactData, DownloadData> getArtifactMapping() {
-		return Collections.unmodifiableMap(sha1);
+		return Collections.unmodifiableMap(artifactMapping);
 	}
 
 	public String getInstallationDirectory() {
@@ -83,7 +83,7 @@ public class DownloaderContext {
 	}
 
 	public DownloadData getDownloadData(final ArtifactData data) {
-		return sha1.get(data);
+		return artifactMapping.get(data);
 	}
 
 	private static Set<String> parseRepositoryUrls(final String repositoryUrls) {
@@ -151,7 +151,7 @@ public class DownloaderContext {
 					final byte[] remoteSha1Content = zeile.substring(index + 1).getBytes(StandardCharsets.UTF_8);
 
 					// Artefakt wird in Map eingefügt
-					sha1.put(new ArtifactData(pfad), new DownloadData(remoteSha1Content, repoUrl));
+					artifactMapping.put(new ArtifactData(pfad), new DownloadData(remoteSha1Content, repoUrl));
 				}
 			}
 			return true;
@@ -166,7 +166,7 @@ public class DownloaderContext {
 	 * @return   Das ArtifactData Objekt mit höchster Version
 	 */
 	public ArtifactData getMaxVersionByArtifactPathData(final ArtifactData artifactPathData) {
-		final Optional<ArtifactData> artifactWithMaxVersion = sha1.keySet().stream()
+		final Optional<ArtifactData> artifactWithMaxVersion = artifactMapping.keySet().stream()
 				.filter(artifactPathData::equalsIgnoreVersion)
 				.max(Comparator.naturalOrder());
 		return artifactWithMaxVersion.orElse(null);
