@@ -240,8 +240,7 @@ public class ArtifactUrls {
 
 			// Differenz auf den int-Wertebereich begrenzen
 			final long dif = l2-l1;
-			final int res = (dif < Integer.MIN_VALUE) ? Integer.MIN_VALUE : (dif > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) dif; 
-			return res;
+			return (dif < Integer.MIN_VALUE) ? Integer.MIN_VALUE : (dif > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) dif;
 		}
 		
 	}

@@ -77,12 +77,11 @@ public final class SimpleDownloader extends AbstractFileDownloader {
 
     //check if the file exists, if not: create directory and start downloading
     final File requestedParentDir = destinationPath.getParentFile();
-    final File requestedFile = destinationPath;
 
-    System.out.println("**** Requested File: " + requestedFile.toString());
+    System.out.println("**** Requested File: " + destinationPath.toString());
 
     // An existing file counts as complete; neither its size nor its content is checked.
-    if (requestedFile.exists()) {
+    if (destinationPath.exists()) {
       System.out.println("**** Requested File exists, nothing to download.");
       return;
     }
@@ -111,7 +110,7 @@ public final class SimpleDownloader extends AbstractFileDownloader {
       final long filesize = con.getContentLengthLong();
 
       // Closing this outer buffered stream in doCopy closes the file stream beneath it.
-      OutputStream os = new BufferedOutputStream(new FileOutputStream(requestedFile));
+      OutputStream os = new BufferedOutputStream(new FileOutputStream(destinationPath));
     
       doCopy(is, os, filesize);
     } catch(Exception e) {
@@ -119,7 +118,7 @@ public final class SimpleDownloader extends AbstractFileDownloader {
       if (con != null) {
         con.disconnect();
       }
-      requestedFile.delete();
+      destinationPath.delete();
       throw e;
     } 
   }
@@ -232,9 +231,7 @@ public final class SimpleDownloader extends AbstractFileDownloader {
     System.out.println("******** defaultUseCaches: " + con.getDefaultUseCaches());
 
     // The caller owns this stream; doCopy closes it.
-    final InputStream is = con.getInputStream();
-    
-    return is;
+    return con.getInputStream();
   }
 
 }

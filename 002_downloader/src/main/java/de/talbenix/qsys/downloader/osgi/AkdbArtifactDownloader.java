@@ -545,8 +545,8 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
                             // Sidecar is read again because another process may have written it
                             // since localSha1Content was read; if it still differs from the server
                             // checksum, the file is deleted below even though its digest matched.
-                            byte[] localSha1Content_2 = readLocalSha1Content(destinationSha1);
-                            if (Arrays.equals(this.remoteSha1Content, localSha1Content_2))
+                            byte[] rereadSha1Content = readLocalSha1Content(destinationSha1);
+                            if (Arrays.equals(this.remoteSha1Content, rereadSha1Content))
                             {
                                 log.info("Lokale Pruefsumme (3) wurde letztendlich doch entdeckt und stimmt mit der Pruefsumme des Servers fuer das Artefakt '%s' ueberein. Es wird kein Download durchgefuehrt.", artifactData);
                                 return false;
