@@ -283,7 +283,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
         if (localDestination != null)
         {
             prepareTargetDir(url, localDestination);
-            localInstalledSha1 = new File(localDestination.getAbsolutePath() + ".sha1");
+            localInstalledSha1 = new File(localDestination.getAbsolutePath() + ArtifactUrls.CHECKSUM_FILE_EXTENSION);
             byte[] sha1Content = readLocalSha1Content(localInstalledSha1);
             // false means the installed file is valid and is returned as is.
             if (!checkDestinationForUpdate(localDestination, localInstalledSha1, sha1Content, artifactData))
@@ -300,7 +300,7 @@ public class AkdbArtifactDownloader implements ArtifactDownloader
         // file.
         File destination = ArtifactDataUtils.getDestination(artifactData, ctx);
         prepareTargetDir(url, destination);
-        File installedSha1 = new File(destination.getAbsolutePath() + ".sha1");
+        File installedSha1 = new File(destination.getAbsolutePath() + ArtifactUrls.CHECKSUM_FILE_EXTENSION);
         byte[] sha1Content = readLocalSha1Content(installedSha1);
         // A valid main copy is copied to the local directory along with its sidecar, so the next
         // call finds it there.
