@@ -81,15 +81,13 @@ public class AkdbURLStreamHandlerService extends AbstractURLStreamHandlerService
 		
 		// Blocks until the artifact is available as a local file; the service is released also
 		// when the download fails.
-		File file;
 		try {
-			file = downloader.downloadArtifact(artifactUrl);
+			// Ergebnis liefern
+			return downloader.downloadArtifact(artifactUrl);
 		} finally {
 			// Servicereference freigeben
 			bundleContext.ungetService(downloaderReference);
 		}
-		// Ergebnis liefern
-		return file;
 	}
 
 	/**
